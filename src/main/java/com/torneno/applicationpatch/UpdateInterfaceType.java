@@ -1,7 +1,9 @@
 package com.torneno.applicationpatch;
 
 import com.appian.data.client.DataClient;
+import com.appian.data.client.Query;
 import com.torneno.applicationpatch.generated._PatchContent;
+import com.torneno.applicationpatch.migration.PatchToPackageMigration;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
@@ -34,8 +36,28 @@ public final class UpdateInterfaceType {
   private static final Logger LOG = Logger.getLogger(UpdateInterfaceType.class);
   private static final int BATCH_SIZE = 100;
 
+  /**
+   * Reads every patch content first, so that the deletes cannot shift a page that is still to come.
+   */
+  @SuppressWarnings("unchecked")
   public static void run(DataClient client, long branchId) {
+    final List<Map<String, Object>> patchContents = new ArrayList<>();
+    final Query query = Query.searchSpace(_PatchContent._VIEW_REF)
+        .limit(BATCH_SIZE)
+        .projectAll(_PatchContent.projection().id().objectUuid().parentPatch().typeQname().build());
+    String cursor = null;
+    while (!PatchToPackageMigration.END_CURSOR.equals(cursor)) {
+      query.getOptions().cursor(cursor);
+      final Map<String, Object> data = client.query(query);
+      patchContents.addAll((List<Map<String, Object>>) data.get("page"));
+      cursor = (String) ((Map<String, Object>) data.get("pageInfo")).get("next");
+    }
 
+    final Migration migration = new Migration(client, branchId);
+    patchContents.forEach(migration::doMigration);
+    migration.complete();
+    LOG.info(String.format("Retyped %d patch contents as interfaces and deleted %d duplicate patch contents.",
+        migration.getNumberOfMigratedPatchContents(), migration.getNumberOfDeletedPatchContents()));
   }
 
   /**

@@ -186,10 +186,11 @@ public class PatchToPackageMigration {
      *
      * @return the ownerUuid grouping of Patches
      */
+    @SuppressWarnings("unchecked")
     private String[] getPatchCreators() {
         return (String[]) SpringSecurityContextHelper.runAsAdmin(() -> {
-            Query.searchSpace(_Patch._VIEW_REF).group(Query.Groups.of(Query.Group.of("ownerUuid", _Patch.OWNER_UUID)));
-            List<Map<String, Object>> data = new ArrayList<>();
+            Query query = Query.searchSpace(_Patch._VIEW_REF).group(Query.Groups.of(Query.Group.of("ownerUuid", _Patch.OWNER_UUID)));
+            List<Map<String, Object>> data = (List<Map<String, Object>>) dataClient.query(query).get("page");
             return data.stream().map(entity -> entity.get("ownerUuid")).collect(Collectors.toList()).toArray(new String[data.size()]);
         });
     }
@@ -219,7 +220,7 @@ public class PatchToPackageMigration {
             if (cursor != null) {
                 query.getOptions().cursor(cursor);
             }
-            return new HashMap<>();
+            return dataClient.query(query);
         });
     }
 

@@ -1,0 +1,5 @@
+// Plain stand-in for the platform's service context: whom a service call runs as.
+package com.torneno.services;
+
+public class ServiceContext {
+}
