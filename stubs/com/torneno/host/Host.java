@@ -96,7 +96,7 @@ public final class Host {
       schema.run();
       DataClient ads = context.getBean(DataClientSingletonSupplier.class).get();
       System.out.println("Patch schema version: " + ads.getSchemaVersion(schema.getSchemaUuid()));
-      List<Map<String, Object>> patches = queryAll(ads, Query.searchSpace(_Patch._VIEW_REF).limit(100).projectAll(
+      List<Map<String, Object>> patches = queryAll(ads, Query.searchSpace(_Patch._VIEW_REF).limit(1).projectAll(
           _Patch.projection().id().appUuid().ownerUuid().contents(_PatchContent.projection().objectUuid().typeQname()).build()));
       System.out.println("Patches in the data server: " + patches.size());
       patches.forEach(patch -> System.out.println("  " + patch));
