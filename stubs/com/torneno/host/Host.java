@@ -12,6 +12,7 @@ import com.torneno.applicationpatch.PatchSchema;
 import com.torneno.applicationpatch.PatchSpringConfig;
 import com.torneno.applicationpatch.generated._Patch;
 import com.torneno.applicationpatch.generated._PatchContent;
+import com.torneno.applicationpatch.migration.PatchToPackageMigration;
 import com.torneno.deploymentpackages.persistence.service.PackageMigrationService;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public final class Host {
 
   public static List<Map<String, Object>> queryAll(DataClient ads, Query query) {
     List<Map<String, Object>> rows = new ArrayList<>();
-    for (String next = null; !"inull".equals(next); ) {
+    for (String next = null; !PatchToPackageMigration.END_CURSOR.equals(next); ) {
       query.getOptions().cursor(next);
       Map<String, Object> result = ads.query(query);
       rows.addAll((List<Map<String, Object>>) result.get("page"));
