@@ -248,7 +248,7 @@ public class PatchToPackageMigration {
             String appUuid = (String) patchData.get("appUuid");
             String userUuid = (String) patchData.get("ownerUuid");
             // An owner with no entry in the map gives a null initial name.
-            String intialPackageName = userUuidToPackageNameMapping.get(userUuid);
+            String initialPackageName = userUuidToPackageNameMapping.get(userUuid);
 
             Set<PackageObject> packageObjects = Sets.newHashSet();
             for (Map<String, Object> objectData : patchObjects) {
@@ -261,7 +261,7 @@ public class PatchToPackageMigration {
 
             // Names are assigned in page order, so the first patch of an app keeps the plain name.
             Package pkg = packageMigrationService.packageBuilder()
-                    .setName(getPackageName(resourceBundle, appToDisplayCountMapping, appUuid, intialPackageName))
+                    .setName(getPackageName(resourceBundle, appToDisplayCountMapping, appUuid, initialPackageName))
                     .setCreatedByUserUuid(userUuid)
                     .setAppUuid(appUuid)
                     .setPackageObjects(packageObjects)
