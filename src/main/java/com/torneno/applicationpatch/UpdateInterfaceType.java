@@ -64,8 +64,8 @@ public final class UpdateInterfaceType {
    * Migration data and helpers to keep the run method small and readable.
    */
   private static final class Migration {
-    private int patchesMigrated = 0;
-    private int patchesDeleted = 0;
+    private int patchContentsMigrated = 0;
+    private int patchContentsDeleted = 0;
 	/**
 	 * Object uuids seen so far per parent patch, from both branches below. A later content with
 	 * the same uuid in the same patch counts as a duplicate and is deleted.
@@ -139,12 +139,11 @@ public final class UpdateInterfaceType {
 	  }
       if (txData.size() >= BATCH_SIZE) {
       	client.write(txData, ImmutableMap.of("branchId", branchId));
-      	// Counts every rewritten content written, not patches.
-      	patchesMigrated = patchesMigrated + txData.size();
+      	patchContentsMigrated = patchContentsMigrated + txData.size();
 		txData.clear();
 	  }
       if (duplicateIdsToDelete.size() >= BATCH_SIZE) {
-      	patchesDeleted = patchesDeleted + deleteHelper();
+      	patchContentsDeleted = patchContentsDeleted + deleteHelper();
 		duplicateIdsToDelete.clear();
 	  }
     }
@@ -158,10 +157,10 @@ public final class UpdateInterfaceType {
 		}
 		if (txData.size() > 0) {
 			client.write(txData, ImmutableMap.of("branchId", branchId));
-			patchesMigrated = patchesMigrated + txData.size();
+			patchContentsMigrated = patchContentsMigrated + txData.size();
 		}
       if (duplicateIdsToDelete.size() > 0) {
-		patchesDeleted = patchesDeleted + deleteHelper();
+		patchContentsDeleted = patchContentsDeleted + deleteHelper();
 	  }
 	}
   
@@ -169,14 +168,14 @@ public final class UpdateInterfaceType {
 	 * @return number of patch contents that have been migrated so far
 	 */
 	int getNumberOfMigratedPatchContents() {
-	  return patchesMigrated;
+	  return patchContentsMigrated;
 	}
 
 	/**
 	 * @return number of patch contents that have been deleted so far
 	 */
 	int getNumberOfDeletedPatchContents() {
-		return patchesDeleted;
+		return patchContentsDeleted;
 	}
 
     /**
