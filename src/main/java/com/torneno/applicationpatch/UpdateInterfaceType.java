@@ -214,7 +214,7 @@ public final class UpdateInterfaceType {
 	private static <K, V> void addToOrCreateSet(Map<K, Set<V>> mapToSet, K key, V value){
       Set<V> set = mapToSet.get(key);
       if (set != null){
-        mapToSet.get(key).add(value);
+        set.add(value);
 	  } else {
         set = new HashSet<>();
         set.add(value);
